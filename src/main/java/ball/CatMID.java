@@ -16,6 +16,11 @@ public class CatMID extends MIDlet {
     }
 
     public void startApp() {
+        // The descriptor may point the online ranking and recommendations at another server.
+        String address = getAppProperty("Server-Address");
+        if (address != null) {
+            KeyConfigCanvas.serverAddress = address;
+        }
         // A null game means no game has started yet, so the splash is shown. On resume the
         // existing canvas is shown again instead of a new one.
         if (game == null) {

@@ -10,7 +10,7 @@ public class GameView {
     public static final int WIDTH = 176, HEIGHT = 144;
     private int score = 0;
     private int width = WIDTH, height = HEIGHT;
-    private Cursor cursor = null;
+    private PlayerSprite cursor = null;
     private boolean turn = true;
     private Playfield playfield = null;
     private BallAnimation[] sprites = { null, null };
@@ -75,12 +75,12 @@ public class GameView {
         currentSprite = null;
         int i = width / 2;
         int j = height / 2;
-        cursor = new Cursor(94, 1);
+        cursor = new PlayerSprite(94, 1);
         // Only the playfield height follows the constructor arguments. The cursor and playfield x
         // positions and the 92-pixel width are fixed.
         playfield = new Playfield(2, 0, 92, height, frames);
-        sprites[0].setStartPosition(cursor.getX(), cursor.getY());
-        sprites[1].setStartPosition(cursor.getX(), cursor.getY());
+        sprites[0].setStartPosition(cursor.getCenterX(), cursor.getBottomY());
+        sprites[1].setStartPosition(cursor.getCenterX(), cursor.getBottomY());
         sprites[0].setEndPosition(playfield.getEntryX(), playfield.getEntryY());
         sprites[1].setEndPosition(playfield.getEntryX(), playfield.getEntryY());
         overlayImage = Image.createImage("/tk.png");
@@ -155,7 +155,7 @@ public class GameView {
         }
         // A true tick launches a new piece. The previous preview becomes lastSprite and animates,
         // and the two sprites alternate so the preview is never the falling piece.
-        if (cursor.tick(turn)) {
+        if (cursor.update(turn)) {
             lastSprite = currentSprite;
             if (currentSprite == sprites[0]) {
                 currentSprite = sprites[1];
