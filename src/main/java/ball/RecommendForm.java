@@ -30,8 +30,8 @@ public class RecommendForm extends Form implements CommandListener {
     }
 
     private void buildForm() throws Exception {
-        friendPhoneField = new TextField("\u63a8\u8350\u5230\u624b\u673a:", "", 12, 2); // Empty field for friend's phone
-        myPhoneField = new TextField("\u4f60\u7684\u624b\u673a\u53f7\u7801:", KeyConfigCanvas.pendingInput, 12, 2); // Pre-filled with saved phone number
+        friendPhoneField = new TextField("\u63a8\u8350\u5230\u624b\u673a:", "", 12, 3); // Empty field for friend's phone
+        myPhoneField = new TextField("\u4f60\u7684\u624b\u673a\u53f7\u7801:", KeyConfigCanvas.pendingInput, 12, 3); // Pre-filled with saved phone number
         statusItem = new StringItem("", ""); // Empty status text
         setCommandListener(this);
 

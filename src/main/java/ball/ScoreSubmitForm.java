@@ -42,7 +42,7 @@ public class ScoreSubmitForm extends Form implements CommandListener
         scoreItem = new StringItem("您的得分:", String.valueOf(score) + "分");
         // The nickname is limited to 8 characters and the phone number to 12 digits.
         nicknameField = new TextField("英文昵称:", nickname, 8, TextField.ANY);
-        phoneField = new TextField("手机号:", phone, 12, TextField.NUMERIC);
+        phoneField = new TextField("手机号:", phone, 12, TextField.PHONENUMBER);
         destinationChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
         destinationChoice.append("上传到服务器", null);
         destinationChoice.append("保存到本地", null);
