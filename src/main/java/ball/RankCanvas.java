@@ -225,8 +225,8 @@ public class RankCanvas
     // itself runs later in finishLoading.
     case 0: 
       // loader is set only by setup in global mode, so setup must run before this canvas is shown.
-      this.loader.start();
       this.phase = 1;
+      this.loader.start();
       repaint();
       break;
     case 1: 
