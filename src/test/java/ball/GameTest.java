@@ -40,12 +40,11 @@ public class GameTest {
         Host.press("SOFT2");
         BallAnimation cross = Host.falling();
         byte[][] grid = cross.getGrid();
-        byte[] colours = { 0, 1, 2, 3, 4 };
-        grid[0][0] = colours[0];
-        grid[1][0] = colours[1];
-        grid[1][1] = colours[2];
-        grid[1][2] = colours[3];
-        grid[2][0] = colours[4];
+        grid[0][0] = 0;
+        grid[1][0] = 1;
+        grid[1][1] = 2;
+        grid[1][2] = 3;
+        grid[2][0] = 4;
         int x = cross.getCurrentX();
         Host.press("←");
         assertEquals(x - 10, cross.getCurrentX());
