@@ -42,15 +42,16 @@ final class Host {
         return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
     }
 
-    private static J2SEButton button(char c) {
+    /** The button named so, or else the one that types the character c. */
+    private static J2SEButton button(String name, char c) {
         Enumeration e = DeviceFactory.getDevice().getButtons().elements();
         while (e.hasMoreElements()) {
             J2SEButton b = (J2SEButton) e.nextElement();
-            if (b.getName().equals(String.valueOf(c)) || b.isChar(c, input().getInputMode())) {
+            if (b.getName().equals(name) || c != '\0' && b.isChar(c, input().getInputMode())) {
                 return b;
             }
         }
-        throw new AssertionError("no button for " + c);
+        throw new AssertionError("no button for " + name);
     }
 
     /** Presses and releases the buttons named, then waits until the MIDlet has taken them. */
@@ -63,11 +64,7 @@ final class Host {
 
     /** Presses and releases the button named. */
     static void push(String name) {
-        Enumeration e = DeviceFactory.getDevice().getButtons().elements();
-        J2SEButton b = null;
-        while (b == null || !b.getName().equals(name)) {
-            b = (J2SEButton) e.nextElement();
-        }
+        J2SEButton b = button(name, '\0');
         input().buttonPressed(b, '\0');
         input().buttonReleased(b, '\0');
     }
@@ -75,8 +72,9 @@ final class Host {
     /** Types into the focused text field as the window does for keyboard characters. */
     static void type(String text) {
         for (char c : text.toCharArray()) {
-            input().buttonPressed(button(c), c);
-            input().buttonReleased(button(c), c);
+            J2SEButton b = button(String.valueOf(c), c);
+            input().buttonPressed(b, c);
+            input().buttonReleased(b, c);
         }
         sync();
     }
