@@ -22,9 +22,9 @@ public class GameLoop implements Runnable {
   private RankCanvas rankingCanvas = null;
 
   private int frameDelay = 50;
-  private Thread thread = null;
+  private volatile Thread thread = null;
 
-  private byte state = STATE_STOPPED;
+  private volatile byte state = STATE_STOPPED;
 
   public GameLoop(GameCanvas gameCanvas, int frameDelay) {
     this.gameCanvas = gameCanvas;
@@ -51,14 +51,15 @@ public class GameLoop implements Runnable {
 
   /**
    * Pause and stop only change state; the thread leaves at the next loop check, so a tick already
-   * in progress still finishes.
+   * in progress still finishes. A thread that is no longer the current one leaves too, so a
+   * resume or start before that check runs the new thread alone.
    */
   public void run() {
     // 记录当前时间
     long time = System.currentTimeMillis();
 
     // 只有状态为运行时才继续执行循环内容
-    while (state == GameLoop.STATE_RUNNING) {
+    while (state == GameLoop.STATE_RUNNING && thread == Thread.currentThread()) {
       try {
         // 如果在执行游戏线程
         if (gameCanvas != null) {

@@ -29,6 +29,12 @@ public class GameTest {
         return count;
     }
 
+    /** The threads inside the game loop's run now. */
+    private static long loops() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> java.util.Arrays.stream(trace)
+                .anyMatch(f -> f.getClassName().equals(GameLoop.class.getName()) && f.getMethodName().equals("run"))).count();
+    }
+
     @Test
     public void a_theSplashGivesWayToTheGameScreen() {
         assertSame(CatMID.game, Host.current());
@@ -85,6 +91,9 @@ public class GameTest {
         assertEquals(GameLoop.STATE_PAUSED, Host.state());
         Host.press("SOFT2");
         assertEquals(GameLoop.STATE_RUNNING, Host.state());
+        // the thread paused in its sleep leaves, and only the resumed one ticks
+        Host.sleep(200);
+        assertEquals(1, loops());
         assertTrue(balls() > 0);
         Host.menu("新游戏");
         Host.press("SOFT1");
