@@ -58,31 +58,38 @@ public class RecommendForm extends Form implements CommandListener {
             } else {
                 statusItem.setText("\u6b63\u5728\u53d1\u9001\u6570\u636e....");
                 // Construct URL for sending recommendation to server
-                String serverUrl = String.valueOf("http://" + KeyConfigCanvas.serverAddress + "/kjava/sms.asp?ID=MAGMA" + "&GD=" + KeyConfigCanvas.serverCode + "&MB=" + friendPhoneField.getString());
-                try {
-                    // The request runs on the thread that delivered the command, so the form waits
-                    // until the server answers or the open fails.
-                    HttpConnection connection = (HttpConnection) Connector.open(serverUrl, 3, true); // 3 = read/write mode
-                    // Always true at this point, because the check above already requires 11
-                    // characters.
-                    if (KeyConfigCanvas.pendingInput.length() > 0) {
-                        connection.setRequestProperty("MKMOBILE", KeyConfigCanvas.pendingInput); // Set user's phone number in request header
+                final String serverUrl = String.valueOf("http://" + KeyConfigCanvas.serverAddress + "/kjava/sms.asp?ID=MAGMA" + "&GD=" + KeyConfigCanvas.serverCode + "&MB=" + friendPhoneField.getString());
+                // The request runs on a thread of its own, so the form stays usable and shows the
+                // result once the server answers or the open fails.
+                new Thread() {
+                    public void run() {
+                        HttpConnection connection = null;
+                        try {
+                            connection = (HttpConnection) Connector.open(serverUrl, 3, true); // 3 = read/write mode
+                            // Always true at this point, because the check above already requires 11
+                            // characters.
+                            if (KeyConfigCanvas.pendingInput.length() > 0) {
+                                connection.setRequestProperty("MKMOBILE", KeyConfigCanvas.pendingInput); // Set user's phone number in request header
+                            }
+                            // A status other than 200 and any exception both show the same network-failure
+                            // text.
+                            if (connection.getResponseCode() != 200) { // Check connection response 200=OK.
+                                statusItem.setText("\u63a5\u5165\u7f51\u7edc\u5931\u8d25!");
+                            } else if (connection.getHeaderFieldInt("MK-RST", 0) == 1) { // Server response header "MK-RST" is 1 on success
+                                statusItem.setText("\u6210\u529f\u63a8\u8350\u5230".concat(String.valueOf(String.valueOf(friendPhoneField.getString())))); // Success message
+                            } else {
+                                statusItem.setText("\u63a8\u8350\u5931\u8d25!"); // Failure message
+                            }
+                        } catch (Exception e) {
+                            statusItem.setText("\u63a5\u5165\u7f51\u7edc\u5931\u8d25!");
+                        } finally {
+                            try {
+                                if (connection != null) connection.close(); // Close the HTTP connection, after a failure too
+                            } catch (Exception e) {
+                            }
+                        }
                     }
-                    // A status other than 200 and any exception both show the same network-failure
-                    // text.
-                    if (connection.getResponseCode() != 200) { // Check connection response 200=OK.
-                        statusItem.setText("\u63a5\u5165\u7f51\u7edc\u5931\u8d25!");
-                    } else if (connection.getHeaderFieldInt("MK-RST", 0) == 1) { // Server response header "MK-RST" is 1 on success
-                        statusItem.setText("\u6210\u529f\u63a8\u8350\u5230".concat(String.valueOf(String.valueOf(friendPhoneField.getString())))); // Success message
-                    } else {
-                        statusItem.setText("\u63a8\u8350\u5931\u8d25!"); // Failure message
-                    }
-                    // Skipped when anything above throws after the open, so the connection then
-                    // stays unclosed.
-                    connection.close(); // Close the HTTP connection
-                } catch (Exception e) {
-                    statusItem.setText("\u63a5\u5165\u7f51\u7edc\u5931\u8d25!");
-                }
+                }.start();
             }
             // The recommend command keeps the form open so the status text stays visible. Any
             // other command goes back to returnScreen.

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import javax.microedition.lcdui.StringItem;
@@ -38,8 +41,17 @@ public class ServerTest {
 
     private static String status(RecommendForm form) {
         Host.press("SOFT1");
-        return ((StringItem) Host.get(form, "statusItem")).getText();
+        return answer(form);
     }
+
+    /** The form's status once the request sent, if any, has had its answer. */
+    private static String answer(RecommendForm form) {
+        StringItem status = (StringItem) Host.get(form, "statusItem");
+        Host.waitFor("the answer", () -> !status.getText().equals(SENDING));
+        return status.getText();
+    }
+
+    private static final String SENDING = "\u6b63\u5728\u53d1\u9001\u6570\u636e....";
 
     private static RankCanvas ranking() {
         RankCanvas ranking = (RankCanvas) Host.current();
@@ -48,7 +60,7 @@ public class ServerTest {
     }
 
     @Test
-    public void a_aRecommendationNeedsBothNumbersAndTheServersYes() {
+    public void a_aRecommendationNeedsBothNumbersAndTheServersYes() throws Exception {
         RecommendForm form = recommend();
         Host.type("1381234567");
         assertEquals("\u9700\u8981\u60a8\u670b\u53cb\u7684\u624b\u673a\u53f7", status(form));
@@ -61,6 +73,26 @@ public class ServerTest {
         Host.press("↑");
         Host.type("9");
         assertEquals("\u63a8\u8350\u5931\u8d25!", status(form));
+        // a server that doesn't answer leaves the form waiting, not the keys
+        String address = KeyConfigCanvas.serverAddress;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            KeyConfigCanvas.serverAddress = "127.0.0.1:" + silent.getLocalPort();
+            // should the press wait for the answer, it returns only when the server goes away
+            Thread away = new Thread(() -> {
+                Host.sleep(5000);
+                try {
+                    silent.close();
+                } catch (IOException e) {
+                }
+            });
+            away.setDaemon(true);
+            away.start();
+            Host.press("SOFT1");
+            assertEquals(SENDING, ((StringItem) Host.get(form, "statusItem")).getText());
+        } finally {
+            KeyConfigCanvas.serverAddress = address;
+        }
+        assertEquals("\u63a5\u5165\u7f51\u7edc\u5931\u8d25!", answer(form));
         Host.press("SOFT2");
         assertSame(CatMID.game, Host.current());
     }
