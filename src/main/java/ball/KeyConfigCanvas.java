@@ -109,6 +109,8 @@ public class KeyConfigCanvas extends FullCanvas {
         g.drawLine(0,y,w,y);
         g.setColor(0xFFFFFF);
         y += 1;
+        // Rows below the visible area are cut off above the bottom bar.
+        g.setClip(0,0,w,h - lineHeight);
         // The loop runs one past the last label. That extra row, with index labels.length, is the
         // sound toggle.
         for(int i=scrollTop;i <= labels.length;i++){
