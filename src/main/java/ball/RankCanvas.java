@@ -67,10 +67,9 @@ public class RankCanvas
     }
     this.playerIndex = playerIndex;
     this.globalMode = global;
-    // The rows scrolled past the screen: the header and the ten rows make twelve lines in global
-    // mode, sixteen locally; e.g. a 128-pixel screen with a 15-pixel font fits 8 lines, so 12 - 8
-    // = 4.
-    this.maxScroll = ((this.globalMode ? 12 : 16) - getHeight() / (this.font.getHeight() + 1));
+    // The rows scrolled past the screen: the title, the header and the ten rows make twelve lines;
+    // e.g. a 128-pixel screen with a 15-pixel font fits 8 lines, so 12 - 8 = 4.
+    this.maxScroll = (12 - getHeight() / (this.font.getHeight() + 1));
     if (this.maxScroll < 0) {
       this.maxScroll = 0;
     }
@@ -92,9 +91,10 @@ public class RankCanvas
       url = String.valueOf(String.valueOf(String.valueOf(String.valueOf(url)).concat(String.valueOf(String.valueOf("&ID=".concat(String.valueOf(String.valueOf(this.names[this.playerIndex]))))))).concat(String.valueOf(String.valueOf("&SC=".concat(String.valueOf(String.valueOf(this.scores[this.playerIndex])))))));
     } else
       url = String.valueOf(String.valueOf(url)).concat("&ID=MAGMA&SC=0");
+    HttpConnection conn = null;
     try
     {
-      HttpConnection conn = (HttpConnection)Connector.open(url, 3, true);
+      conn = (HttpConnection)Connector.open(url, 3, true);
       if (this.mobileId.length() > 0) {
         conn.setRequestProperty("MKMOBILE", this.mobileId);
       }
@@ -130,7 +130,6 @@ public class RankCanvas
           this.dailyNames[i] = conn.getHeaderField(String.valueOf(String.valueOf(new StringBuffer("MK-T5").append(i + 1).append("ID"))));
           this.dailyScores[i] = conn.getHeaderFieldInt(String.valueOf(String.valueOf(new StringBuffer("MK-T5").append(i + 1))), 0);
         }
-        conn.close();
         // Scroll range counts one row per entry plus two rows for each section shown, less the
         // rows that fit on screen; e.g. 10 global + 5 daily rows, all four sections, 8 visible
         // rows gives 15 + 8 - 8 = 15.
@@ -157,6 +156,17 @@ public class RankCanvas
     {
       this.loaded = false;
       this.maxScroll = 0;
+    }
+    // The connection is closed whatever the status, and after a failure too.
+    finally
+    {
+      try
+      {
+        if (conn != null) {
+          conn.close();
+        }
+      }
+      catch (Exception e) {}
     }
   }
   
