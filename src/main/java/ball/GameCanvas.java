@@ -502,6 +502,7 @@ public class GameCanvas extends FullCanvas
         // 准备写文件buffer
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(baos);
+        RecordStore rs = null;
         try
         {
             for (int i = 0; i < arrowLabels.length; i++)
@@ -526,7 +527,7 @@ public class GameCanvas extends FullCanvas
             // 准备游戏记录数组
             data = baos.toByteArray();
             // 打开记录
-            RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+            rs = RecordStore.openRecordStore(recordStoreName, true);
             int index = 1;
             boolean found = false;
             // write to all non empty records
@@ -543,10 +544,24 @@ public class GameCanvas extends FullCanvas
             {
                 rs.addRecord(data, 0, data.length);
             }
-            rs.closeRecordStore();
         }
         catch (Exception e)
         {
+            e.printStackTrace();
+        }
+        // 写入失败时也关闭记录
+        finally
+        {
+            try
+            {
+                if (rs != null)
+                {
+                    rs.closeRecordStore();
+                }
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 
