@@ -66,7 +66,9 @@ public class SplashCanvas
       g.drawString("载入中，请等待....", 4, height - 20, Graphics.LEFT | Graphics.TOP);
     }
     // Called on every paint; later calls do nothing because start returns false unless the loop is
-    // stopped. After finishLoading sets loop to null, another paint would throw.
-    loop.start();
+    // stopped, and none is made once finishLoading has set loop to null.
+    if (loop != null) {
+      loop.start();
+    }
   }
 }
