@@ -155,7 +155,7 @@ public class BallAnimation {
         for(int i=0; i<grid.length; i++){
             for(int j=0; j<grid[i].length; j++){
                 n = random.nextInt();
-                if(n < 0) n = -n;
+                if(n < 0) n = -(n + 1);
                 // After the sign is removed, modulo 5 gives an image index, so images must hold at
                 // least five pictures.
                 n = n % 5;
