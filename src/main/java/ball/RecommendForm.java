@@ -58,7 +58,8 @@ public class RecommendForm extends Form implements CommandListener {
             } else {
                 statusItem.setText("\u6b63\u5728\u53d1\u9001\u6570\u636e....");
                 // Construct URL for sending recommendation to server
-                final String serverUrl = String.valueOf("http://" + KeyConfigCanvas.serverAddress + "/kjava/sms.asp?ID=MAGMA" + "&GD=" + KeyConfigCanvas.serverCode + "&MB=" + friendPhoneField.getString());
+                final String friendPhone = friendPhoneField.getString(); // the number sent, named in the answer
+                final String serverUrl = String.valueOf("http://" + KeyConfigCanvas.serverAddress + "/kjava/sms.asp?ID=MAGMA" + "&GD=" + KeyConfigCanvas.serverCode + "&MB=" + friendPhone);
                 // The request runs on a thread of its own, so the form stays usable and shows the
                 // result once the server answers or the open fails.
                 new Thread() {
@@ -76,7 +77,7 @@ public class RecommendForm extends Form implements CommandListener {
                             if (connection.getResponseCode() != 200) { // Check connection response 200=OK.
                                 statusItem.setText("\u63a5\u5165\u7f51\u7edc\u5931\u8d25!");
                             } else if (connection.getHeaderFieldInt("MK-RST", 0) == 1) { // Server response header "MK-RST" is 1 on success
-                                statusItem.setText("\u6210\u529f\u63a8\u8350\u5230".concat(String.valueOf(String.valueOf(friendPhoneField.getString())))); // Success message
+                                statusItem.setText("\u6210\u529f\u63a8\u8350\u5230".concat(String.valueOf(String.valueOf(friendPhone)))); // Success message
                             } else {
                                 statusItem.setText("\u63a8\u8350\u5931\u8d25!"); // Failure message
                             }
