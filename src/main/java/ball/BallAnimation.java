@@ -18,7 +18,7 @@ public class BallAnimation {
     private int currentX = 0,frame = 0,currentY = 0;
     private int totalFrames = 4;
     private int fallSpeed = 2; // 下落速度
-    private int startX = 0, sizeLevel = 3, startY = 0;
+    private int startX = 0, column = 3, startY = 0;
 
     private int endX = 0,endY = 0;
 
@@ -35,25 +35,25 @@ public class BallAnimation {
      * 加速下落
      */
     void accelerate(){
-        fallSpeed ++;;
+        fallSpeed ++;
     }
 
     /**
      * 左移一格
      */
-    void shrink(){
-        // sizeLevel counts the current column from 0 to 6, so sideways moves stop at the edges.
-        if(sizeLevel <= 0) return;
-        sizeLevel--;
+    void moveLeft(){
+        // column counts from 0 to 6, so sideways moves stop at the edges.
+        if(column <= 0) return;
+        column--;
         currentX -= images[0].getWidth();
     }
 
     /**
      * 右移一格
      */
-    void grow(){
-        if(sizeLevel >= 6) return;
-        sizeLevel ++;
+    void moveRight(){
+        if(column >= 6) return;
+        column ++;
         currentX += images[0].getWidth();
     }
 
@@ -134,7 +134,7 @@ public class BallAnimation {
                 animating = false;
                 // The column counter goes back to 3, the middle of its allowed 0 to 6 range, once
                 // the group has landed at its entry point.
-                sizeLevel = 3;
+                column = 3;
                 return true;
             }
             frame++;

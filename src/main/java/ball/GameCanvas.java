@@ -428,19 +428,19 @@ public class GameCanvas extends FullCanvas
         int half = 0;
         if (keyName.equals(arrowLabels[half++]))
         {
-            board.handleFire();
+            board.moveLeft();
         }
         else if (keyName.equals(arrowLabels[half++]))
         {
-            board.handleRelease();
+            board.moveRight();
         }
         else if (keyName.equals(arrowLabels[half++]))
         {
-            board.handleMove();
+            board.rotate();
         }
         else if (keyName.equals(arrowLabels[half++]))
         {
-            board.finishSprite();
+            board.drop();
         }
     }
 

@@ -319,31 +319,30 @@ public class GameView {
         return score;
     }
 
-    boolean handleFire() {
+    boolean moveLeft() {
         if (pauseFrames > 0) {
             pauseFrames = 0;
             return false;
         }
-        // Growing and shrinking are applied only when the playfield allows them for the falling
-        // piece.
-        if (lastSprite != null && playfield.canShrink(lastSprite)) {
-            lastSprite.shrink();
+        // Sideways moves are made only when the playfield allows them for the falling piece.
+        if (lastSprite != null && playfield.canMoveLeft(lastSprite)) {
+            lastSprite.moveLeft();
         }
         return false;
     }
 
-    boolean handleRelease() {
+    boolean moveRight() {
         if (pauseFrames > 0) {
             pauseFrames = 0;
             return false;
         }
-        if (lastSprite != null && playfield.canGrow(lastSprite)) {
-            lastSprite.grow();
+        if (lastSprite != null && playfield.canMoveRight(lastSprite)) {
+            lastSprite.moveRight();
         }
         return false;
     }
 
-    boolean handleMove() {
+    boolean rotate() {
         if (pauseFrames > 0) {
             pauseFrames = 0;
             return false;
@@ -354,7 +353,7 @@ public class GameView {
         return false;
     }
 
-    boolean finishSprite() {
+    boolean drop() {
         if (pauseFrames > 0) {
             pauseFrames = 0;
             return false;

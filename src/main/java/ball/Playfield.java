@@ -114,11 +114,11 @@ public class Playfield {
         return true;
     }
 
-    boolean canShrink(BallAnimation sprite) {
+    boolean canMoveLeft(BallAnimation sprite) {
         return canMove(sprite, -1);
     }
 
-    boolean canGrow(BallAnimation sprite) {
+    boolean canMoveRight(BallAnimation sprite) {
         return canMove(sprite, 1);
     }
 

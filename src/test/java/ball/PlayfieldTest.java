@@ -37,7 +37,7 @@ public class PlayfieldTest {
         cross.randomizeGrid();
         while (!cross.stepAnimation()) {
             assertFalse(field.hasLanded(cross));
-            assertFalse(field.canShrink(cross));
+            assertFalse(field.canMoveLeft(cross));
         }
         byte[][] grid = cross.getGrid();
         grid[0][0] = (byte) colours[0];
@@ -132,25 +132,25 @@ public class PlayfieldTest {
     public void movesStopAtTheWallsAndAtBalls() throws Exception {
         BallAnimation cross = cross(0, 1, 2, 3, 4);
         for (int column = 4; column > 1; column--) {
-            assertTrue(field.canShrink(cross));
-            cross.shrink();
+            assertTrue(field.canMoveLeft(cross));
+            cross.moveLeft();
         }
-        assertFalse(field.canShrink(cross));
+        assertFalse(field.canMoveLeft(cross));
         for (int column = 1; column < 7; column++) {
-            assertTrue(field.canGrow(cross));
-            cross.grow();
+            assertTrue(field.canMoveRight(cross));
+            cross.moveRight();
         }
-        assertFalse(field.canGrow(cross));
+        assertFalse(field.canMoveRight(cross));
         drop(cross(0, 1, 2, 3, 4));
         settle();
         // a cross right of the stack may move left while above it, not beside it
         cross = cross(1, 2, 3, 4, 0);
-        cross.grow();
-        cross.grow();
+        cross.moveRight();
+        cross.moveRight();
         cross.setPosition(cross.getCurrentX(), field.getEntryY() + 20);
-        assertTrue(field.canShrink(cross));
+        assertTrue(field.canMoveLeft(cross));
         cross.setPosition(cross.getCurrentX(), field.getEntryY() + 75);
-        assertFalse(field.canShrink(cross));
+        assertFalse(field.canMoveLeft(cross));
     }
 
     @Test
