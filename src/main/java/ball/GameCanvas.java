@@ -44,12 +44,12 @@ public class GameCanvas extends FullCanvas
      * Holds the last finished round's score, copied from the board in finishRound and cleared to 0
      * by startGame.
      */
-    private int dropColumn = 0;
+    private int lastScore = 0;
     //得分在有序数组中的位置，从0开始，找不到为-1
     private byte scoreSlot = -1;
 
     // 加载控制界面图片
-    private Image playIcon, resumeIcon, stopIcon, menuIcon;
+    private Image playIcon, resumeIcon, pauseIcon, menuIcon;
 
     // 游戏控制界面画面
     private MenuList menu;
@@ -110,7 +110,7 @@ public class GameCanvas extends FullCanvas
         menu = new MenuList(menuItems, 1, (getHeight() - 1));
 
         playIcon = Image.createImage("/pl.png");
-        stopIcon = Image.createImage("/ps.png");
+        pauseIcon = Image.createImage("/ps.png");
 
         resumeIcon = Image.createImage("/rs.png");
         menuIcon = Image.createImage("/mm.png");
@@ -131,8 +131,8 @@ public class GameCanvas extends FullCanvas
 
         // The upload choice and phone number are kept in statics on KeyConfigCanvas so saveData
         // and later forms can reuse them.
-        KeyConfigCanvas.running = upload;
-        KeyConfigCanvas.pendingInput = phone;
+        KeyConfigCanvas.uploadScores = upload;
+        KeyConfigCanvas.phoneNumber = phone;
         saveData();
     }
 
@@ -147,9 +147,9 @@ public class GameCanvas extends FullCanvas
 
         //设置游戏初始状态
         scoreSlot = -1;
-        // Clearing scoreSlot and dropColumn stops the ranking view from highlighting the previous
+        // Clearing scoreSlot and lastScore stops the ranking view from highlighting the previous
         // round's entry.
-        dropColumn = 0;
+        lastScore = 0;
         board.reset();
 
         //开启游戏线程
@@ -186,17 +186,17 @@ public class GameCanvas extends FullCanvas
         //结束游戏
         gameLoop.stop();
         //获得当前得分
-        dropColumn = board.getScore();
+        lastScore = board.getScore();
         //将当前得分添加到记录中
-        scoreSlot = insertScore(dropColumn);
+        scoreSlot = insertScore(lastScore);
         //如果记录有提高，需要用户输入昵称
-        if (scoreSlot >= 0 && dropColumn > 0)
+        if (scoreSlot >= 0 && lastScore > 0)
         {
-            scores[scoreSlot] = dropColumn;
+            scores[scoreSlot] = lastScore;
             // The nickname field is prefilled from the slot, which after the shift still holds the
             // name of the entry that used to be there.
-            ScoreSubmitForm scoreForm = new ScoreSubmitForm(this, nicknames[scoreSlot], KeyConfigCanvas.pendingInput,
-                    dropColumn, KeyConfigCanvas.running);
+            ScoreSubmitForm scoreForm = new ScoreSubmitForm(this, nicknames[scoreSlot], KeyConfigCanvas.phoneNumber,
+                    lastScore, KeyConfigCanvas.uploadScores);
             CatMID.getDisplay().setCurrent(scoreForm);
         }
         //更新游戏UI
@@ -220,14 +220,8 @@ public class GameCanvas extends FullCanvas
 
     void showRanking()
     {
-        int scoreCount = 10;
-        // This loop has an empty body and leaves no result; RankCanvas receives the full arrays.
-        for (int i = 0; i < scoreCount && (scores[i] > 0); i++)
-        {
-        }
-
         RankCanvas rankCanvas = new RankCanvas(this);
-        rankCanvas.setup(nicknames, scores, scoreSlot, KeyConfigCanvas.running, KeyConfigCanvas.pendingInput);
+        rankCanvas.setup(nicknames, scores, scoreSlot, KeyConfigCanvas.uploadScores, KeyConfigCanvas.phoneNumber);
         CatMID.getDisplay().setCurrent(rankCanvas);
     }
 
@@ -283,7 +277,7 @@ public class GameCanvas extends FullCanvas
         if (menu.isOpen())
         {
             // 画继续按钮
-            g.drawImage(resumeIcon, xMiddle + 0, yMiddle, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(resumeIcon, xMiddle, yMiddle, Graphics.BOTTOM | Graphics.LEFT);
         }
         else
         {
@@ -296,7 +290,7 @@ public class GameCanvas extends FullCanvas
                     break;
                 case GameLoop.STATE_RUNNING:
                     // 画出暂停按钮
-                    g.drawImage(stopIcon, xMiddle, yMiddle, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(pauseIcon, xMiddle, yMiddle, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case GameLoop.STATE_PAUSED:
                     //暂停信息
@@ -311,8 +305,6 @@ public class GameCanvas extends FullCanvas
 
     protected void paint(Graphics g)
     {
-        int width = getWidth();
-        int height = getHeight();
         try
         {
             board.paint(g);
@@ -425,20 +417,20 @@ public class GameCanvas extends FullCanvas
         // Movement matches the device key name against the configurable labels in arrowLabels, so
         // remapped keys take effect; the order is left, right, up, down.
         String keyName = getKeyName(keyCode).toUpperCase();
-        int half = 0;
-        if (keyName.equals(arrowLabels[half++]))
+        int index = 0;
+        if (keyName.equals(arrowLabels[index++]))
         {
             board.moveLeft();
         }
-        else if (keyName.equals(arrowLabels[half++]))
+        else if (keyName.equals(arrowLabels[index++]))
         {
             board.moveRight();
         }
-        else if (keyName.equals(arrowLabels[half++]))
+        else if (keyName.equals(arrowLabels[index++]))
         {
             board.rotate();
         }
-        else if (keyName.equals(arrowLabels[half++]))
+        else if (keyName.equals(arrowLabels[index++]))
         {
             board.drop();
         }
@@ -480,8 +472,8 @@ public class GameCanvas extends FullCanvas
                             scores[i] = is.readInt();
                         }
                         KeyConfigCanvas.soundOn = is.readBoolean();
-                        KeyConfigCanvas.running = is.readBoolean();
-                        KeyConfigCanvas.pendingInput = is.readUTF();
+                        KeyConfigCanvas.uploadScores = is.readBoolean();
+                        KeyConfigCanvas.phoneNumber = is.readUTF();
                         // The break ensures only the first non-empty record is loaded.
                         bais.close();
                         is.close();
@@ -518,10 +510,10 @@ public class GameCanvas extends FullCanvas
             os.writeBoolean(KeyConfigCanvas.soundOn);
 
             //写入上传设置
-            os.writeBoolean(KeyConfigCanvas.running);
+            os.writeBoolean(KeyConfigCanvas.uploadScores);
 
             //写入手机号码
-            os.writeUTF(KeyConfigCanvas.pendingInput);
+            os.writeUTF(KeyConfigCanvas.phoneNumber);
             baos.close();
             os.close();
             // 准备游戏记录数组

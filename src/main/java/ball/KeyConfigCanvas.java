@@ -39,9 +39,9 @@ public class KeyConfigCanvas extends FullCanvas {
 
     public static String serverAddress = "203.0.113.10";
 
-    public static String pendingInput = "";
+    public static String phoneNumber = "";
 
-    public static boolean running = true;
+    public static boolean uploadScores = true;
 
     private MIDlet midlet = null;
 

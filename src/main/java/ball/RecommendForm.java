@@ -31,7 +31,7 @@ public class RecommendForm extends Form implements CommandListener {
 
     private void buildForm() throws Exception {
         friendPhoneField = new TextField("\u63a8\u8350\u5230\u624b\u673a:", "", 12, 3); // Empty field for friend's phone
-        myPhoneField = new TextField("\u4f60\u7684\u624b\u673a\u53f7\u7801:", KeyConfigCanvas.pendingInput, 12, 3); // Pre-filled with saved phone number
+        myPhoneField = new TextField("\u4f60\u7684\u624b\u673a\u53f7\u7801:", KeyConfigCanvas.phoneNumber, 12, 3); // Pre-filled with saved phone number
         statusItem = new StringItem("", ""); // Empty status text
         setCommandListener(this);
 
@@ -46,14 +46,14 @@ public class RecommendForm extends Form implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         // This runs for every command, so the number typed into the form is kept in
-        // KeyConfigCanvas.pendingInput even when the user just leaves the form.
-        KeyConfigCanvas.pendingInput = myPhoneField.getString(); // Update pendingInput in KeyConfigCanvas with user's phone number from form
+        // KeyConfigCanvas.phoneNumber even when the user just leaves the form.
+        KeyConfigCanvas.phoneNumber = myPhoneField.getString(); // Update phoneNumber in KeyConfigCanvas with user's phone number from form
         if (command == recommendCommand) { // Check if "Recommend" command was pressed
             // Both numbers need at least 11 characters. The text fields cap them at 12, so only 11
             // or 12 characters get past these checks.
             if (friendPhoneField.getString().length() < 11) { // Friend's phone number needs at least 11 characters
                 statusItem.setText("\u9700\u8981\u60a8\u670b\u53cb\u7684\u624b\u673a\u53f7");
-            } else if (KeyConfigCanvas.pendingInput.length() < 11) { // User's phone number needs at least 11 characters
+            } else if (KeyConfigCanvas.phoneNumber.length() < 11) { // User's phone number needs at least 11 characters
                 statusItem.setText("\u9700\u8981\u60a8\u7684\u624b\u673a\u53f7");
             } else {
                 statusItem.setText("\u6b63\u5728\u53d1\u9001\u6570\u636e....");
@@ -69,8 +69,8 @@ public class RecommendForm extends Form implements CommandListener {
                             connection = (HttpConnection) Connector.open(serverUrl, 3, true); // 3 = read/write mode
                             // Always true at this point, because the check above already requires 11
                             // characters.
-                            if (KeyConfigCanvas.pendingInput.length() > 0) {
-                                connection.setRequestProperty("MKMOBILE", KeyConfigCanvas.pendingInput); // Set user's phone number in request header
+                            if (KeyConfigCanvas.phoneNumber.length() > 0) {
+                                connection.setRequestProperty("MKMOBILE", KeyConfigCanvas.phoneNumber); // Set user's phone number in request header
                             }
                             // A status other than 200 and any exception both show the same network-failure
                             // text.

@@ -23,13 +23,13 @@ public class ScoreSubmitForm extends Form implements CommandListener
     private TextField phoneField;
     private ChoiceGroup destinationChoice;
 
-    public ScoreSubmitForm(GameCanvas game, String nickname, String phone, int score, boolean running)
+    public ScoreSubmitForm(GameCanvas game, String nickname, String phone, int score, boolean upload)
     {
         super("输入昵称");
         this.game = game;
         try
         {
-            buildForm(nickname, phone, score, running);
+            buildForm(nickname, phone, score, upload);
         }
         catch (Exception e)
         {
@@ -37,7 +37,7 @@ public class ScoreSubmitForm extends Form implements CommandListener
         }
     }
 
-    private void buildForm(String nickname, String phone, int score, boolean running) throws Exception
+    private void buildForm(String nickname, String phone, int score, boolean upload) throws Exception
     {
         scoreItem = new StringItem("您的得分:", String.valueOf(score) + "分");
         // The nickname is limited to 8 characters and the phone number to 12 digits.
@@ -48,7 +48,7 @@ public class ScoreSubmitForm extends Form implements CommandListener
         destinationChoice.append("保存到本地", null);
         // Index 0 is upload and index 1 is local save; upload stays the default only when it was
         // chosen last time.
-        if (!running)
+        if (!upload)
         {
             destinationChoice.setSelectedIndex(1, true);
         }

@@ -65,7 +65,7 @@ public class ScoreTest {
         Host.waitFor("the ranking to load", () -> Host.get(ranking, "phase").equals(2));
         assertEquals("amy", ((String[]) Host.get(CatMID.game, "nicknames"))[0]);
         assertEquals(score, ((int[]) Host.get(CatMID.game, "scores"))[0]);
-        assertEquals("13812345678", KeyConfigCanvas.pendingInput);
+        assertEquals("13812345678", KeyConfigCanvas.phoneNumber);
     }
 
     @Test
@@ -105,14 +105,14 @@ public class ScoreTest {
 
         // a new start: the settings as the classes first hold them, then the canvas loads
         KeyConfigCanvas.soundOn = true;
-        KeyConfigCanvas.running = true;
-        KeyConfigCanvas.pendingInput = "";
+        KeyConfigCanvas.uploadScores = true;
+        KeyConfigCanvas.phoneNumber = "";
         GameCanvas restarted = new GameCanvas();
         assertArrayEquals(labels, (String[]) Host.get(restarted, "arrowLabels"));
         assertArrayEquals(names, (String[]) Host.get(restarted, "nicknames"));
         assertArrayEquals(scores, (int[]) Host.get(restarted, "scores"));
         assertFalse(KeyConfigCanvas.soundOn);
-        assertFalse(KeyConfigCanvas.running);
-        assertEquals("13812345678", KeyConfigCanvas.pendingInput);
+        assertFalse(KeyConfigCanvas.uploadScores);
+        assertEquals("13812345678", KeyConfigCanvas.phoneNumber);
     }
 }
