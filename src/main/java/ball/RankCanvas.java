@@ -32,7 +32,7 @@ public class RankCanvas
     this.entryCount = 0;
     this.playerIndex = 0;
     this.scrollOffset = 0;
-    this.phaseStart = 0; this.phaseLoading = 1; this.phaseReady = 2; this.phase = 0;
+    this.phase = phaseStart;
     
     this.maxScroll = 5;
     this.bestScore = 0;
@@ -46,7 +46,7 @@ public class RankCanvas
     if (this.maxScroll < 0) {
       this.maxScroll = 0;
     }
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // This recomputed value replaces the 5 set earlier and is not clamped here; setup clamps its
     // own recomputation to zero.
     this.maxScroll = (12 - getHeight() / (this.font.getHeight() + 1));
@@ -84,23 +84,23 @@ public class RankCanvas
   
   void fetchRankings()
   {
-    String url = String.valueOf(String.valueOf(new StringBuffer("http://").append(KeyConfigCanvas.serverAddress).append("/kjava/kjava.asp?").append("GD=").append(KeyConfigCanvas.serverCode)));
+    String url = "http://" + KeyConfigCanvas.serverAddress + "/kjava/kjava.asp?GD=" + KeyConfigCanvas.serverCode;
     // A player with a named entry sends that name and score; otherwise a fixed ID with score 0 is
     // sent, which still returns the rankings.
     if ((this.playerIndex >= 0) && (this.names[this.playerIndex].length() > 0)) {
-      url = String.valueOf(String.valueOf(String.valueOf(String.valueOf(url)).concat(String.valueOf(String.valueOf("&ID=".concat(String.valueOf(String.valueOf(this.names[this.playerIndex]))))))).concat(String.valueOf(String.valueOf("&SC=".concat(String.valueOf(String.valueOf(this.scores[this.playerIndex])))))));
+      url = url + "&ID=" + this.names[this.playerIndex] + "&SC=" + this.scores[this.playerIndex];
     } else
-      url = String.valueOf(String.valueOf(url)).concat("&ID=MAGMA&SC=0");
+      url = url + "&ID=MAGMA&SC=0";
     HttpConnection conn = null;
     try
     {
-      conn = (HttpConnection)Connector.open(url, 3, true);
+      conn = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
       if (this.mobileId.length() > 0) {
         conn.setRequestProperty("MKMOBILE", this.mobileId);
       }
       // Any status but 200, like any exception below, leaves loaded false so drawGlobal shows the
       // failure message and scrolling is disabled.
-      if (conn.getResponseCode() != 200)
+      if (conn.getResponseCode() != HttpConnection.HTTP_OK)
       {
         this.loaded = false;
         this.maxScroll = 0;
@@ -117,8 +117,8 @@ public class RankCanvas
         }
         for (int i = 0; i < this.entryCount; i++) {
           // Entries are numbered from 1 in the header names, so slot i reads field i + 1.
-          this.names[i] = conn.getHeaderField(String.valueOf(String.valueOf(new StringBuffer("MK-T").append(i + 1).append("ID"))));
-          this.scores[i] = conn.getHeaderFieldInt(String.valueOf(String.valueOf(new StringBuffer("MK-T").append(i + 1))), 0);
+          this.names[i] = conn.getHeaderField("MK-T" + (i + 1) + "ID");
+          this.scores[i] = conn.getHeaderFieldInt("MK-T" + (i + 1), 0);
         }
         //每日排行榜数据
         this.myDayRank = conn.getHeaderFieldInt("MK-NO5", 0);
@@ -127,8 +127,8 @@ public class RankCanvas
           this.dailyCount = 10;
         }
         for (int i = 0; i < this.dailyCount; i++) {
-          this.dailyNames[i] = conn.getHeaderField(String.valueOf(String.valueOf(new StringBuffer("MK-T5").append(i + 1).append("ID"))));
-          this.dailyScores[i] = conn.getHeaderFieldInt(String.valueOf(String.valueOf(new StringBuffer("MK-T5").append(i + 1))), 0);
+          this.dailyNames[i] = conn.getHeaderField("MK-T5" + (i + 1) + "ID");
+          this.dailyScores[i] = conn.getHeaderFieldInt("MK-T5" + (i + 1), 0);
         }
         // Scroll range counts one row per entry plus two rows for each section shown, less the
         // rows that fit on screen; e.g. 10 global + 5 daily rows, all four sections, 8 visible
@@ -184,14 +184,14 @@ public class RankCanvas
     
     g.setColor(0);
     g.setFont(this.font);
-    g.drawString("本地排行榜", 2, 1, 4 | 0x10);
+    g.drawString("本地排行榜", 2, 1, Graphics.LEFT | Graphics.TOP);
     
     g.setColor(10938111);
     g.fillRect(0, y, w, 1 + this.font.getHeight());
     g.setColor(0);
-    g.drawString("姓名", 4, y, 0x10 | 4);
-    g.drawString("积分", col1, y + 1, 0x10 | 4);
-    g.drawString("排名", col2, y + 1, 0x10 | 4);
+    g.drawString("姓名", 4, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString("积分", col1, y + 1, Graphics.TOP | Graphics.LEFT);
+    g.drawString("排名", col2, y + 1, Graphics.TOP | Graphics.LEFT);
     y += 1 + this.font.getHeight();
     
 
@@ -205,7 +205,7 @@ public class RankCanvas
       g.setColor(c2);
       g.fillRect(0, y, w, 1 + this.font.getHeight());
       g.setColor(c1);
-      g.drawString(this.names[i], 4, y + 1, 0x10 | 4);
+      g.drawString(this.names[i], 4, y + 1, Graphics.TOP | Graphics.LEFT);
       
  
       g.setColor(c2);
@@ -213,9 +213,9 @@ public class RankCanvas
       // before the score.
       g.fillRect(col1 - 2, y, w - col1 + 2, 1 + this.font.getHeight());
       g.setColor(c1);
-      g.drawString("".concat(String.valueOf(String.valueOf(this.scores[i]))), col1, y + 1, 0x10 | 4);
+      g.drawString(String.valueOf(this.scores[i]), col1, y + 1, Graphics.TOP | Graphics.LEFT);
       
-      g.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(i + 1))), col2, y + 1, 0x10 | 4);
+      g.drawString(String.valueOf(i + 1), col2, y + 1, Graphics.TOP | Graphics.LEFT);
       
       y += 1 + this.font.getHeight();
       if (y >= h) {
@@ -233,18 +233,18 @@ public class RankCanvas
     {
     // The first paint in global mode starts the loader and moves to the waiting phase; the fetch
     // itself runs later in finishLoading.
-    case 0: 
+    case phaseStart: 
       // loader is set only by setup in global mode, so setup must run before this canvas is shown.
-      this.phase = 1;
+      this.phase = phaseLoading;
       this.loader.start();
       repaint();
       break;
-    case 1: 
+    case phaseLoading: 
       g.setColor(16777215);
       g.fillRect(0, 0, w, h);
       g.setColor(0);
-      g.drawString("正在接入网络", 4, 2, 4 | 0x10);
-      g.drawString("请等待...", 4, 18, 4 | 0x10);
+      g.drawString("正在接入网络", 4, 2, Graphics.LEFT | Graphics.TOP);
+      g.drawString("请等待...", 4, 18, Graphics.LEFT | Graphics.TOP);
       break;
     
     default: 
@@ -253,7 +253,7 @@ public class RankCanvas
       if (!this.loaded)
       {
         g.setColor(16711680);
-        g.drawString("连接网络失败!", 4, 4, 0x10 | 4);
+        g.drawString("连接网络失败!", 4, 4, Graphics.TOP | Graphics.LEFT);
       } else {
         int col1 = w * 2 / 5;
         int col2 = col1 + (w - col1) / 2 + 10;
@@ -264,7 +264,7 @@ public class RankCanvas
         g.setColor(0);
         
       //全国排行榜标题
-      g.drawString("全国排行榜", 2, y + 1, 4 | 0x10);
+      g.drawString("全国排行榜", 2, y + 1, Graphics.LEFT | Graphics.TOP);
       y += 1 + this.font.getHeight();
       
 
@@ -272,13 +272,13 @@ public class RankCanvas
         g.setColor(10938111);
         g.fillRect(0, y, w, 1 + this.font.getHeight());
         g.setColor(0);
-        g.drawString("姓名", 4, y, 0x10 | 4);
-        g.drawString("积分", col1, y + 1, 0x10 | 4);
-        g.drawString("排名", col2, y + 1, 0x10 | 4);
+        g.drawString("姓名", 4, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("积分", col1, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString("排名", col2, y + 1, Graphics.TOP | Graphics.LEFT);
         y += 1 + this.font.getHeight();
       
         if (this.entryCount > 0) {
-          g.drawString(String.valueOf(String.valueOf(new StringBuffer("总排行前").append(this.entryCount).append("名"))), 4, y + 1, 0x10 | 4);
+          g.drawString("总排行前" + this.entryCount + "名", 4, y + 1, Graphics.TOP | Graphics.LEFT);
           y += 1 + this.font.getHeight();
         }
         //总排行榜数据加载
@@ -301,15 +301,15 @@ public class RankCanvas
           g.setColor(c2);
           g.fillRect(0, y, w, 1 + this.font.getHeight());
           g.setColor(c1);
-          g.drawString(this.names[i], 4, y + 1, 0x10 | 4);
+          g.drawString(this.names[i], 4, y + 1, Graphics.TOP | Graphics.LEFT);
           
        
           g.setColor(c2);
           g.fillRect(col1 - 2, y, w - col1 + 2, 1 + this.font.getHeight());
           g.setColor(c1);
-          g.drawString("".concat(String.valueOf(String.valueOf(this.scores[i]))), col1, y + 1, 0x10 | 4);
+          g.drawString(String.valueOf(this.scores[i]), col1, y + 1, Graphics.TOP | Graphics.LEFT);
           
-          g.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(i + 1))), col2, y + 1, 0x10 | 4);
+          g.drawString(String.valueOf(i + 1), col2, y + 1, Graphics.TOP | Graphics.LEFT);
           
           y += 1 + this.font.getHeight();
           if (y >= h) {
@@ -322,7 +322,7 @@ public class RankCanvas
       //每日排行榜标题
         if (this.dailyCount > 0) {
           g.setColor(0);
-          g.drawString(String.valueOf(String.valueOf(new StringBuffer("当日排行前").append(this.dailyCount).append("名"))), 4, y + 1, 0x10 | 4);
+          g.drawString("当日排行前" + this.dailyCount + "名", 4, y + 1, Graphics.TOP | Graphics.LEFT);
           y += 1 + this.font.getHeight();
         }
         //每日排行榜数据加载
@@ -343,15 +343,15 @@ public class RankCanvas
           g.setColor(c2);
           g.fillRect(0, y, w, 1 + this.font.getHeight());
           g.setColor(c1);
-          g.drawString(this.dailyNames[i], 4, y + 1, 0x10 | 4);
+          g.drawString(this.dailyNames[i], 4, y + 1, Graphics.TOP | Graphics.LEFT);
           
      
           g.setColor(c2);
           g.fillRect(col1 - 2, y, w - col1 + 2, 1 + this.font.getHeight());
           g.setColor(c1);
-          g.drawString("".concat(String.valueOf(String.valueOf(this.dailyScores[i]))), col1, y + 1, 0x10 | 4);
+          g.drawString(String.valueOf(this.dailyScores[i]), col1, y + 1, Graphics.TOP | Graphics.LEFT);
           
-          g.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(i + 1))), col2, y + 1, 0x10 | 4);
+          g.drawString(String.valueOf(i + 1), col2, y + 1, Graphics.TOP | Graphics.LEFT);
           
           y += 1 + this.font.getHeight();
           if (y >= h) {
@@ -369,20 +369,20 @@ public class RankCanvas
         if ((this.myDayRank > 0) && (this.myScore > 0))
         {
           g.drawString("本次成绩:"
-            .concat(String.valueOf(String.valueOf(this.myScore))), 4, y + 1, 0x10 | 4);
+            .concat(String.valueOf(this.myScore)), 4, y + 1, Graphics.TOP | Graphics.LEFT);
           y += 1 + this.font.getHeight();
           g.drawString("本次排名:"
-            .concat(String.valueOf(String.valueOf(this.myDayRank))), 4, y + 1, 0x10 | 4);
+            .concat(String.valueOf(this.myDayRank)), 4, y + 1, Graphics.TOP | Graphics.LEFT);
           y += 1 + this.font.getHeight();
         }
         
         if ((this.bestRank > 0) && (this.bestScore > 0))
         {
           g.drawString("最好成绩:"
-            .concat(String.valueOf(String.valueOf(this.bestScore))), 4, y + 1, 0x10 | 4);
+            .concat(String.valueOf(this.bestScore)), 4, y + 1, Graphics.TOP | Graphics.LEFT);
           y += 1 + this.font.getHeight();
           g.drawString("最好排名:"
-            .concat(String.valueOf(String.valueOf(this.bestRank))), 4, y + 1, 0x10 | 4);
+            .concat(String.valueOf(this.bestRank)), 4, y + 1, Graphics.TOP | Graphics.LEFT);
           y += 1 + this.font.getHeight();
         }
       }
@@ -462,7 +462,7 @@ public class RankCanvas
     }
   }
   
-  private final int phaseStart; private final int phaseLoading; private final int phaseReady; private int phase;
+  private final int phaseStart = 0; private final int phaseLoading = 1; private final int phaseReady = 2; private int phase;
   private String[] dailyNames;
   private String mobileId;
   private int[] dailyScores;
