@@ -1,6 +1,5 @@
 package ball;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
@@ -30,8 +29,8 @@ public class RecommendForm extends Form implements CommandListener {
     }
 
     private void buildForm() throws Exception {
-        friendPhoneField = new TextField("\u63a8\u8350\u5230\u624b\u673a:", "", 12, 3); // Empty field for friend's phone
-        myPhoneField = new TextField("\u4f60\u7684\u624b\u673a\u53f7\u7801:", KeyConfigCanvas.phoneNumber, 12, 3); // Pre-filled with saved phone number
+        friendPhoneField = new TextField("\u63a8\u8350\u5230\u624b\u673a:", "", 12, TextField.PHONENUMBER); // Empty field for friend's phone
+        myPhoneField = new TextField("\u4f60\u7684\u624b\u673a\u53f7\u7801:", KeyConfigCanvas.phoneNumber, 12, TextField.PHONENUMBER); // Pre-filled with saved phone number
         statusItem = new StringItem("", ""); // Empty status text
         setCommandListener(this);
 
@@ -59,14 +58,14 @@ public class RecommendForm extends Form implements CommandListener {
                 statusItem.setText("\u6b63\u5728\u53d1\u9001\u6570\u636e....");
                 // Construct URL for sending recommendation to server
                 final String friendPhone = friendPhoneField.getString(); // the number sent, named in the answer
-                final String serverUrl = String.valueOf("http://" + KeyConfigCanvas.serverAddress + "/kjava/sms.asp?ID=MAGMA" + "&GD=" + KeyConfigCanvas.serverCode + "&MB=" + friendPhone);
+                final String serverUrl = "http://" + KeyConfigCanvas.serverAddress + "/kjava/sms.asp?ID=MAGMA" + "&GD=" + KeyConfigCanvas.serverCode + "&MB=" + friendPhone;
                 // The request runs on a thread of its own, so the form stays usable and shows the
                 // result once the server answers or the open fails.
                 new Thread() {
                     public void run() {
                         HttpConnection connection = null;
                         try {
-                            connection = (HttpConnection) Connector.open(serverUrl, 3, true); // 3 = read/write mode
+                            connection = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE, true);
                             // Always true at this point, because the check above already requires 11
                             // characters.
                             if (KeyConfigCanvas.phoneNumber.length() > 0) {
@@ -74,10 +73,10 @@ public class RecommendForm extends Form implements CommandListener {
                             }
                             // A status other than 200 and any exception both show the same network-failure
                             // text.
-                            if (connection.getResponseCode() != 200) { // Check connection response 200=OK.
+                            if (connection.getResponseCode() != HttpConnection.HTTP_OK) { // Check connection response 200=OK.
                                 statusItem.setText("\u63a5\u5165\u7f51\u7edc\u5931\u8d25!");
                             } else if (connection.getHeaderFieldInt("MK-RST", 0) == 1) { // Server response header "MK-RST" is 1 on success
-                                statusItem.setText("\u6210\u529f\u63a8\u8350\u5230".concat(String.valueOf(String.valueOf(friendPhone)))); // Success message
+                                statusItem.setText("\u6210\u529f\u63a8\u8350\u5230".concat(friendPhone)); // Success message
                             } else {
                                 statusItem.setText("\u63a8\u8350\u5931\u8d25!"); // Failure message
                             }
