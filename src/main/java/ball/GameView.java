@@ -10,12 +10,12 @@ public class GameView {
     public static final int WIDTH = 176, HEIGHT = 144;
     private int score = 0;
     private int width = WIDTH, height = HEIGHT;
-    private PlayerSprite cursor = null;
+    private PlayerSprite player = null;
     private boolean turn = true;
     private Playfield playfield = null;
     private BallAnimation[] sprites = { null, null };
     private BallAnimation lastSprite = null;
-    private BallAnimation currentSprite = null;
+    private BallAnimation nextSprite = null;
     private Image[] frames = { null, null, null, null, null };
     private Image[] digitImages = { null, null, null, null, null, null, null, null, null, null };
     private Image overlayImage;
@@ -28,9 +28,9 @@ public class GameView {
      */
     private int[] stageTimes = { 20, 30, 40, 50, 60, 70, 80, 90, 100, 900 }; // Number of drops for each level
     private boolean gameOver = false;
-    private static Sound sound1, sound2, sound3;
-    private Font font = Font.getFont(0, 0, 8);
-    byte[] soundData1 = {
+    private static Sound clearSound, launchSound, levelUpSound;
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    byte[] clearSoundData = {
         (byte) 0x02, (byte) 0x4A, (byte) 0x3A, (byte) 0x40,
         (byte) 0x04, (byte) 0x00, (byte) 0x15, (byte) 0x1C,
         (byte) 0x4E, (byte) 0x84, (byte) 0x20, (byte) 0x42,
@@ -38,14 +38,14 @@ public class GameView {
         (byte) 0x21, (byte) 0x44, (byte) 0x96, (byte) 0xA0,
         (byte) 0x00
     };
-    byte[] soundData2 = {
+    byte[] launchSoundData = {
         (byte) 0x02, (byte) 0x4A, (byte) 0x3A, (byte) 0x40,
         (byte) 0x04, (byte) 0x00, (byte) 0x11, (byte) 0x26,
         (byte) 0x46, (byte) 0x24, (byte) 0x62, (byte) 0x46,
         (byte) 0x84, (byte) 0x20, (byte) 0x42, (byte) 0x88,
         (byte) 0x23, (byte) 0x00, (byte) 0x00
     };
-    byte[] soundData3 = {
+    byte[] levelUpSoundData = {
         (byte) 0x02, (byte) 0x4A, (byte) 0x3A, (byte) 0x40,
         (byte) 0x04, (byte) 0x00, (byte) 0x11, (byte) 0x1C,
         (byte) 0x82, (byte) 0x2C, (byte) 0x27, (byte) 0x02,
@@ -57,7 +57,7 @@ public class GameView {
         width = w;
         height = h;
         try {
-            // Any load failure is swallowed, leaving cursor, playfield or the sounds null, so a
+            // Any load failure is swallowed, leaving player, playfield or the sounds null, so a
             // later update or paint would throw.
             loadImages();
         } catch (Exception exception) {}
@@ -65,82 +65,80 @@ public class GameView {
 
     void loadImages() throws Exception {
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/b").append(i).append(".png"))));
+            frames[i] = Image.createImage("/b" + i + ".png");
         }
         for (int i = 0; i < digitImages.length; i++) {
-            digitImages[i] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/n").append(i).append(".png"))));
+            digitImages[i] = Image.createImage("/n" + i + ".png");
         }
         sprites[0] = new BallAnimation(frames);
         sprites[1] = new BallAnimation(frames);
-        currentSprite = null;
-        int i = width / 2;
-        int j = height / 2;
-        cursor = new PlayerSprite(94, 1);
-        // Only the playfield height follows the constructor arguments. The cursor and playfield x
+        nextSprite = null;
+        player = new PlayerSprite(94, 1);
+        // Only the playfield height follows the constructor arguments. The player and playfield x
         // positions and the 92-pixel width are fixed.
         playfield = new Playfield(2, 0, 92, height, frames);
-        sprites[0].setStartPosition(cursor.getCenterX(), cursor.getBottomY());
-        sprites[1].setStartPosition(cursor.getCenterX(), cursor.getBottomY());
+        sprites[0].setStartPosition(player.getCenterX(), player.getBottomY());
+        sprites[1].setStartPosition(player.getCenterX(), player.getBottomY());
         sprites[0].setEndPosition(playfield.getEntryX(), playfield.getEntryY());
         sprites[1].setEndPosition(playfield.getEntryX(), playfield.getEntryY());
         overlayImage = Image.createImage("/tk.png");
         arrowImage = Image.createImage("/up.png");
-        sound1 = new Sound(soundData1, 1);
-        sound2 = new Sound(soundData2, 1);
-        sound3 = new Sound(soundData3, 1);
+        clearSound = new Sound(clearSoundData, Sound.FORMAT_TONE);
+        launchSound = new Sound(launchSoundData, Sound.FORMAT_TONE);
+        levelUpSound = new Sound(levelUpSoundData, Sound.FORMAT_TONE);
     }
 
-    void playSound1() {
+    void playClearSound() {
         if (!KeyConfigCanvas.soundOn) {
             return;
         }
         // Each play method returns early if any of the three sounds reports state 0, so one sound
         // never starts while another is in that state.
-        if (sound1.getState() == 0) {
+        if (clearSound.getState() == 0) {
             return;
         }
-        if (sound2.getState() == 0) {
+        if (launchSound.getState() == 0) {
             return;
         }
-        if (sound3.getState() == 0) {
+        if (levelUpSound.getState() == 0) {
             return;
         }
-        sound1.setGain(240);
-        sound1.play(1);
+        clearSound.setGain(240);
+        clearSound.play(1);
     }
 
-    void playSound2() {
+    void playLaunchSound() {
         if (!KeyConfigCanvas.soundOn) {
             return;
         }
-        if (sound1.getState() == 0) {
+        if (clearSound.getState() == 0) {
             return;
         }
-        if (sound2.getState() == 0) {
+        if (launchSound.getState() == 0) {
             return;
         }
-        if (sound3.getState() == 0) {
+        if (levelUpSound.getState() == 0) {
             return;
         }
-        sound2.setGain(240);
-        sound2.play(1);
+        launchSound.setGain(240);
+        launchSound.play(1);
     }
 
-    void playSound3() {
+    void playLevelUpSound() {
         if (!KeyConfigCanvas.soundOn) {
             return;
         }
-        if (sound1.getState() == 0) {
+        if (clearSound.getState() == 0) {
             return;
         }
-        if (sound2.getState() == 0) {
+        if (launchSound.getState() == 0) {
             return;
         }
-        if (sound3.getState() == 0) {
+        if (levelUpSound.getState() == 0) {
             return;
         }
-        sound3.setGain(240);
-        sound3.play(1);
+        levelUpSound.setGain(240);
+        levelUpSound.play(1);
     }
 
     /**
@@ -155,14 +153,14 @@ public class GameView {
         }
         // A true tick launches a new piece. The previous preview becomes lastSprite and animates,
         // and the two sprites alternate so the preview is never the falling piece.
-        if (cursor.update(turn)) {
-            lastSprite = currentSprite;
-            if (currentSprite == sprites[0]) {
-                currentSprite = sprites[1];
+        if (player.update(turn)) {
+            lastSprite = nextSprite;
+            if (nextSprite == sprites[0]) {
+                nextSprite = sprites[1];
             } else {
-                currentSprite = sprites[0];
+                nextSprite = sprites[0];
             }
-            currentSprite.randomizeGrid();
+            nextSprite.randomizeGrid();
             // stageTimer counts the launches left in a level. At zero the level rises, stopping at
             // index 9, and the timer refills from stageTimes; at level 9 it refills with 900 each
             // time.
@@ -170,7 +168,7 @@ public class GameView {
                 stageTimer--;
             } else {
                 if (level < 9) {
-                    playSound3();
+                    playLevelUpSound();
                     level++;
                     pauseFrames = 100;
                     sprites[0].accelerate();
@@ -178,7 +176,7 @@ public class GameView {
                 }
                 stageTimer = stageTimes[level];
             }
-            playSound2();
+            playLaunchSound();
         } else if (lastSprite != null) {
             lastSprite.stepAnimation();
             if (playfield.hasLanded(lastSprite)) {
@@ -186,24 +184,24 @@ public class GameView {
             }
         }
         // -2 ends the game, -1 lets the next piece launch, positive values are points
-        int score = playfield.resolve();
-        // turn stays false unless resolve returns -1, so the cursor launches only when the board
+        int result = playfield.resolve();
+        // turn stays false unless resolve returns -1, so the player launches only when the board
         // allows it.
         turn = false;
-        switch (score) {
+        switch (result) {
         case -1:
             turn = true;
             break;
         case -2:
             lastSprite = null;
-            currentSprite = null;
+            nextSprite = null;
             gameOver = true;
             return true;
         case 0:
             break;
         default:
-            playSound1();
-            this.score += score;
+            playClearSound();
+            score += result;
         }
         return false;
     }
@@ -216,11 +214,11 @@ public class GameView {
     private void drawNumber(int x, int y, Graphics graphics, int number) {
         int mod10 = number % 10;
         int digitSpacing = 8;
-        graphics.drawImage(digitImages[mod10], x, y, 4 | 0x10);
+        graphics.drawImage(digitImages[mod10], x, y, Graphics.LEFT | Graphics.TOP);
         for (mod10 = number / 10; mod10 > 0; mod10 /= 10) {
             int digit = mod10 % 10;
             x -= digitSpacing - 1;
-            graphics.drawImage(digitImages[digit], x, y, 4 | 0x10);
+            graphics.drawImage(digitImages[digit], x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -228,8 +226,8 @@ public class GameView {
         int sx = 94;
         int sy = 46;
         int offset = 16;
-        if (currentSprite != null) {
-            currentSprite.drawGrid(graphics, sx + offset, sy + offset, 9);
+        if (nextSprite != null) {
+            nextSprite.drawGrid(graphics, sx + offset, sy + offset, 9);
         }
         sy += 36;
         int digitSpacing = 8;
@@ -265,20 +263,20 @@ public class GameView {
         if (lastSprite != null && pauseFrames <= 0) {
             lastSprite.draw(graphics);
         }
-        cursor.draw(graphics);
+        player.draw(graphics);
         playfield.draw(graphics);
         drawHud(graphics);
         if (pauseFrames > 0) {
-            int i = 10;
-            int j = 21;
-            graphics.drawImage(arrowImage, i, j, 0x10 | 4);
-            j += 19;
+            int x = 10;
+            int y = 21;
+            graphics.drawImage(arrowImage, x, y, Graphics.TOP | Graphics.LEFT);
+            y += 19;
             // The stats column is right-aligned after getStatsWidth cells of 10 pixels. For width
             // 3 it starts at x = 10 + 30 + 4 = 44.
-            i += 10 * playfield.getStatsWidth() + 4;
+            x += 10 * playfield.getStatsWidth() + 4;
             for (int k = 0; k < playfield.stats.length; k++) {
-                drawNumber(i, j, graphics, playfield.stats[k]);
-                j += 12;
+                drawNumber(x, y, graphics, playfield.stats[k]);
+                y += 12;
             }
         }
         if (gameOver) {
@@ -289,17 +287,17 @@ public class GameView {
     void drawMessage(String message, Graphics graphics) {
         int x = 64;
         int y = 64;
-        graphics.drawImage(overlayImage, x, y, 1 | 2);
+        graphics.drawImage(overlayImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
         // The overlay is centred on (64,64). The text starts 5 pixels inside its top-left corner.
         x -= (overlayImage.getWidth() >> 1) - 5;
         y -= (overlayImage.getHeight() >> 1) - 5;
         graphics.setColor(0);
         graphics.setFont(font);
-        graphics.drawString(message, x, y, 4 | 0x10);
+        graphics.drawString(message, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     void reset() {
-        cursor.reset();
+        player.reset();
         playfield.reset();
         sprites[0].restart();
         sprites[1].restart();
@@ -307,7 +305,7 @@ public class GameView {
         lastSprite = null;
         // After reset the preview is sprites[0]. The first launch makes it lastSprite and moves
         // the preview to sprites[1].
-        currentSprite = sprites[0];
+        nextSprite = sprites[0];
         score = 0;
         pauseFrames = 0;
         stageTimer = stageTimes[0];
