@@ -80,7 +80,7 @@ public class KeyConfigCanvas extends FullCanvas {
     }
 
     private void loadImage() throws Exception {
-        iconImage = javax.microedition.lcdui.Image.createImage("/ms.png");
+        iconImage = Image.createImage("/ms.png");
     }
 
     protected void paint(Graphics g){
